@@ -102,7 +102,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private val titleLayout: LinearLayoutCompat = view.findViewById(R.id.titleLayout)
 
         fun bind(feature: TWCMapSDKFeature) {
-            val value: MutableMap<String, Any> = feature.properties
+            val value: Map<String, Serializable> = feature.properties
             // This reads the device locale from Resources.getSystem(), not the app's
             // configuration. Spanish text is used only when that locale is "es" and the key is
             // present.
@@ -204,7 +204,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private val calloutsTime: CustomFontTextView = view.findViewById(R.id.map_callout_time)
 
         fun bind(feature: TWCMapSDKFeature) {
-            val properties: MutableMap<String, Any> = feature.properties
+            val properties: Map<String, Serializable> = feature.properties
             // Double quotes are stripped from the place before it is shown and read aloud.
             val regionS = properties["place"].toString().replace("\"", "")
             region.text = regionS
@@ -238,7 +238,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private val prateView: CustomFontTextView = view.findViewById(R.id.map_callout_prate)
 
         fun bind(feature: TWCMapSDKFeature) {
-            val properties: MutableMap<String, Any> = feature.properties
+            val properties: Map<String, Serializable> = feature.properties
 
             //storm direction
             val direction = properties["storm_dir"]
@@ -307,7 +307,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private val distCityView = view.findViewById<CustomFontTextView>(R.id.map_callout_distCity)
 
         fun bind(feature: TWCMapSDKFeature) {
-            val properties: MutableMap<String, Any> = feature.properties
+            val properties: Map<String, Serializable> = feature.properties
             val stormID = properties["storm_id"].toString()
             val pointType = properties["track_point_type"].toString()
             val pointSubType = properties["track_point_sub_type"].toString()

@@ -1,0 +1,5 @@
+package com.belronor.android.framework.app.analytics
+
+enum class AnalyticEvent {
+    OVERLAY_OPEN_CALLOUT
+}
