@@ -102,7 +102,7 @@ class MapCalloutsListBottomSheetTest {
     fun oneFeatureOpensItsDetailsAtOnceAndPostsItsEvent() {
         val activity = launchMain()
         ShadowLog.clear()
-        val earthquake = TWCMapSDKFeature(mapOf("feature_type" to "Earthquakes", "place" to "\"Near Olney\"", "magnitude" to 3.4))
+        val earthquake = TWCMapSDKFeature(mapOf("feature_type" to "Earthquakes", "place" to "\"12 km NNE of Olney\"", "magnitude" to 3.4))
         MapCalloutsListBottomSheet(listOf(earthquake), presentation).show(activity.supportFragmentManager, "one")
         idle()
         val view = activity.shown<MapCalloutsListBottomSheet>()!!.requireView()
@@ -111,7 +111,9 @@ class MapCalloutsListBottomSheetTest {
         assertEquals(listOf("OVERLAY_OPEN_CALLOUT earthquake"), events())
         val pager = view.findViewById<ViewPager2>(R.id.viewPager)
         val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Near Olney", page.findViewById<TextView>(R.id.map_callout_region).text)
+        val region = page.findViewById<TextView>(R.id.map_callout_region)
+        assertEquals("12 km NNE of Olney", region.text)
+        assertEquals("12 kilometers north northeast of Olney", region.contentDescription)
         assertEquals(1, dots(view.findViewById(R.id.circleIndicator)).size)
     }
 }
