@@ -1,16 +1,17 @@
 package com.belronor.android.weather.ui.fragment.mapfragments
 
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.newssynergy.wciaweather.R
 
 /** A thin line under each row but the last. */
 class DividerItemDecoration : RecyclerView.ItemDecoration() {
 
-    private val paint = Paint().apply { color = Color.parseColor("#D9DDE8") }
+    private val paint = Paint()
 
     private fun isLast(view: View, parent: RecyclerView, state: RecyclerView.State) =
         parent.getChildAdapterPosition(view) == state.itemCount - 1
@@ -22,6 +23,7 @@ class DividerItemDecoration : RecyclerView.ItemDecoration() {
     }
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        paint.color = ContextCompat.getColor(parent.context, R.color.custom_button_separator_color)
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             if (isLast(child, parent, state)) continue

@@ -70,6 +70,8 @@ class MapCalloutsListBottomSheetTest {
         assertEquals(Color.parseColor("#FFD700"), (rows[1].background as ColorDrawable).color)
         assertEquals(Color.BLACK, text(1, R.id.title).currentTextColor)
         assertTrue(list.getItemDecorationAt(0) is DividerItemDecoration)
+        val line = activity.resources.displayMetrics.density.toInt()
+        assertEquals(listOf(line, line, line, line, 0), rows.map { list.layoutManager!!.getBottomDecorationHeight(it) })
         assertEquals(
             listOf("nws_alert", "nws_alert", "earthquake", "storm_track", "tropical_track").map { "OVERLAY_OPEN_CALLOUT $it" },
             events()
