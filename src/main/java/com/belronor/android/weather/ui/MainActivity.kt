@@ -88,8 +88,9 @@ class MainActivity : AppCompatActivity(), LayerConfigurationBottomSheet.OnCustom
 
     /** The divider marks the last observed frame among the frame times, with its time. */
     private fun setUpTimeline(timeline: MaxMobileSeekBar) {
-        val frames = mapData.getJSONObject("timeline").getJSONArray("frames")
-        val lastObserved = mapData.getJSONObject("timeline").getString("last_observed")
+        val data = mapData.getJSONObject("timeline")
+        val frames = data.getJSONArray("frames")
+        val lastObserved = data.getString("last_observed")
         val index = (0 until frames.length()).indexOfFirst { frames.getString(it) == lastObserved }
         timeline.max = frames.length() - 1
         timeline.setNowTimeText(
