@@ -12,9 +12,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.newssynergy.wciaweather.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,19 @@ class MainActivityTest {
             assertEquals(sheet, shown!!.javaClass)
             shown.dismiss()
             idle()
+        }
+    }
+
+    @Test
+    fun aSheetShownWhenTheScreenIsRecreatedClosesWithoutACrash() {
+        for (button in listOf(R.id.local_radar_button, R.id.callouts_button, R.id.new_custom_map_button)) {
+            val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+            idle()
+            screen.get().findViewById<Button>(button).tap()
+            assertNotNull(screen.get().shown<BottomSheetDialogFragment>())
+            screen.recreate()
+            idle()
+            assertNull(screen.get().shown<BottomSheetDialogFragment>())
         }
     }
 }

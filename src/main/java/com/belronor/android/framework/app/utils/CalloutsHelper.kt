@@ -132,8 +132,8 @@ abstract class CalloutsHelper {
 
         /**
          * Styles runs of headline-like capitals in semi-bold; for example, in "FLOOD WATCH in
-         * effect" the run "FLOOD WATCH" gets the font. Returns the plain text unless more than one
-         * run was styled.
+         * effect" the run "FLOOD WATCH" gets the font. Returns the plain text when no run was
+         * styled.
          */
         fun colorize(context: Context, txt: String): CharSequence {
             if (TextUtils.isEmpty(txt)) {
@@ -190,7 +190,7 @@ abstract class CalloutsHelper {
                     upperCount = 0
                 }
             }
-            return if (spanCount > 1) spannable else text
+            return if (spanCount > 0) spannable else text
         }
 
         @Throws(JSONException::class)

@@ -42,12 +42,13 @@ class CalloutsHelperTest {
     }
 
     @Test
-    fun colorizeSetsHeadlineRunsInSemiBoldOnlyWhenThereAreSeveral() {
-        val text = CalloutsHelper.colorize(context, "FLOOD WATCH in effect. HEAVY RAIN expected") as Spanned
-        val runs = text.getSpans(0, text.length, TypefaceSpan::class.java)
-            .map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }
-        assertEquals(listOf("FLOOD WATCH", ". HEAVY RAIN"), runs)
-        assertFalse(CalloutsHelper.colorize(context, "FLOOD WATCH in effect") is Spanned)
+    fun colorizeSetsEachHeadlineRunInSemiBold() {
+        fun runs(txt: String) = (CalloutsHelper.colorize(context, txt) as Spanned).let { text ->
+            text.getSpans(0, text.length, TypefaceSpan::class.java).map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }
+        }
+        assertEquals(listOf("FLOOD WATCH", ". HEAVY RAIN"), runs("FLOOD WATCH in effect. HEAVY RAIN expected"))
+        assertEquals(listOf("FLOOD WATCH"), runs("FLOOD WATCH in effect"))
+        assertFalse(CalloutsHelper.colorize(context, "Flood watch in effect") is Spanned)
         assertEquals("A b\n\nC d", CalloutsHelper.colorize(context, "A\nb\r\n\r\nC\$\$d").toString())
     }
 

@@ -74,6 +74,19 @@ class LayerConfigurationBottomSheet(
      */
     private val SEEKBAR_TAG = "seekbarTag"
 
+    /**
+     * The system re-creates a shown sheet through this constructor after rotation or process
+     * restore. The groups and the listener are not kept, so such a sheet closes itself.
+     */
+    constructor() : this(emptyList(), "", "", "", object : OnCustomMapSaveEvent {
+        override fun onCustomMapSaved(operationType: String, buttonName: String, buttonId: String, setting: MapCarouselButtonSettingsImpl?) {}
+    })
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     lateinit var saveCustomMapButton: AppCompatButton;
     lateinit var saveButton: AppCompatButton;
     lateinit var backButton: AppCompatTextView;
@@ -353,8 +366,9 @@ class LayerConfigurationBottomSheet(
                         listOfCustomButtonConfigs.add(configSetting)
                         break;
                     }
-                } else {
-                    // Overlay and alert layers are switches, and every checked one is kept.
+                } else if (groupType == E_OVERLAYS_CUSTOM_CONFIG || groupType == E_ALERTS_CUSTOM_CONFIG) {
+                    // Overlay and alert layers are switches, and every checked one is kept. Other
+                    // group types have no views, so their layers are skipped.
                     val switchView = view.findViewWithTag<SwitchCompat>(layerSetting.layerId)
                     if (switchView.isChecked) {
                         configSetting.name = layerSetting.name

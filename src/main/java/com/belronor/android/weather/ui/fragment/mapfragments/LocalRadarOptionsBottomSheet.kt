@@ -31,6 +31,17 @@ class LocalRadarOptionsBottomSheet(
     private val onOptionSelected: (LocalRadarSiteInfo) -> Unit
 ) : BottomSheetDialogFragment() {
 
+    /**
+     * The system re-creates a shown sheet through this constructor after rotation or process
+     * restore. The sites and the callback are not kept, so such a sheet closes itself.
+     */
+    constructor() : this("", "", emptyList(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

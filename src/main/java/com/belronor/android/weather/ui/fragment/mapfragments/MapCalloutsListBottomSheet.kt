@@ -23,11 +23,23 @@ import com.weather.mapsdk.TWCMapSDKFeature
 import com.belronor.android.framework.app.WSIApp
 import com.belronor.android.framework.app.analytics.AnalyticEvent
 import com.belronor.android.framework.app.ui.widget.CirclePageIndicator
+import java.util.TimeZone
 
 class MapCalloutsListBottomSheet(
     private val dataList: List<Any>,
     private val presentation: CalloutPresentation
 ) : BottomSheetDialogFragment() {
+
+    /**
+     * The system re-creates a shown sheet through this constructor after rotation or process
+     * restore. The features are not kept, so such a sheet closes itself.
+     */
+    constructor() : this(emptyList(), CalloutPresentation(TimeZone.getDefault(), null, null, CalloutPresentation.Units(true)))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     companion object
 

@@ -24,6 +24,7 @@ import java.util.Date
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,6 +101,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private val endDate: TextView = view.findViewById(R.id.endDate)
         private val description: TextView = view.findViewById(R.id.description)
         private val titleLayout: LinearLayoutCompat = view.findViewById(R.id.titleLayout)
+        private var detailJob: Job? = null
 
         fun bind(feature: TWCMapSDKFeature) {
             val value: Map<String, Serializable> = feature.properties
@@ -147,13 +149,15 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             adjustTextColorBasedOnBackground(title, date, endDate, colored)
             titleLayout.setBackgroundColor(colored)
             // The detail lookup runs in a coroutine on the main dispatcher, so the end date and
-            // description are set on the UI thread after the title and colors.
-            CoroutineScope(Dispatchers.Main).launch {
+            // description are set on the UI thread after the title and colors. A rebind cancels the
+            // lookup of the earlier bind.
+            detailJob?.cancel()
+            detailJob = CoroutineScope(Dispatchers.Main).launch {
                 /**Get Alert description**/
                 val alertDetail = (feature as TWCMapSDKAlertFeature).getAlertDetail()
                 var descriptionText: String = ""
                 // A null or empty detail leaves descriptionText as "", so the description is
-                // cleared rather than left unset.
+                // cleared rather than left unset, and hides the end date.
                 if (alertDetail?.isNotEmpty() == true) {
                     val obj = JSONObject(alertDetail)
 
@@ -192,6 +196,8 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                         }
                         descriptionText = summText?.optString("description", "") ?: ""
                     }
+                } else {
+                    endDate.visibility = View.GONE
                 }
                 description.text = CalloutsHelper.colorize(description.context, descriptionText)
             }

@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import com.belronor.android.framework.app.settings.ui.MapCarouselButtonConfigurationSettingsImpl
 import com.belronor.android.framework.app.settings.ui.MapCarouselButtonSettingsImpl
 import com.belronor.android.framework.app.settings.ui.MapCarouselCustomButtonParser
+import com.belronor.android.framework.app.settings.ui.MapCarouselCustomConfigValueSettings
 import com.belronor.android.weather.ui.MainActivity
 import com.belronor.android.weather.ui.idle
 import com.belronor.android.weather.ui.launchMain
@@ -118,6 +119,23 @@ class LayerConfigurationBottomSheetTest {
         view.nameAndSave("Storms")
         assertTrue(texts(latestDialog().window!!.decorView).any { it.contains("Same name not allowed") })
         assertEquals(1, stored().size)
+    }
+
+    @Test
+    fun savesWhenAGroupHasATypeTheSheetDoesNotDraw() {
+        fun group(type: String, layer: String) = MapCarouselCustomConfigValueSettings().apply {
+            this.type = type
+            setGroupName("custom_group_weather")
+            setGroupNameInfo("custom_group_pick_one")
+            setOpacityTitle("custom_group_opacity")
+            layerList = listOf(MapCarouselButtonConfigurationSettingsImpl().apply { name = "map_layer_$layer"; layerId = layer; iconName = "ic_layer_$layer" })
+        }
+        val activity = launchMain()
+        LayerConfigurationBottomSheet(listOf(group("WeatherConditions", "radar"), group("Lightning", "lightning")), "", "", "ADD", activity)
+            .show(activity.supportFragmentManager, "test")
+        idle()
+        activity.sheetView().nameAndSave("Radar")
+        assertEquals(listOf("radar"), stored().values.single().configuration.map { it.layerId })
     }
 
     @Test
