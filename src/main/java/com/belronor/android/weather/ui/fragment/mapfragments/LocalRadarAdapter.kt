@@ -78,9 +78,9 @@ class LocalRadarAdapter(
                 // selectedRadarSiteId becomes selectedPosition once it is bound.
                 if (item.info.siteId == selectedRadarSiteId) {
                     selectedPosition = position
-                    (holder as OnlineRadarViewHolder).radioButton.isChecked = true
+                    onlineHolder.radioButton.isChecked = true
                 }
-                (holder as OnlineRadarViewHolder).radioButton.setOnClickListener {
+                onlineHolder.radioButton.setOnClickListener {
                     // Clicking the already selected row does nothing, so the callback fires only
                     // when the choice changes.
                     if (selectedPosition != position) {
@@ -97,7 +97,7 @@ class LocalRadarAdapter(
                 // Tapping anywhere on the row goes through the radio button's listener, so both
                 // paths share one selection rule.
                 holder.itemView.setOnClickListener {
-                    (holder as OnlineRadarViewHolder).radioButton.performClick()
+                    onlineHolder.radioButton.performClick()
                 }
             }
             is RadarItem.OfflineRadar -> {

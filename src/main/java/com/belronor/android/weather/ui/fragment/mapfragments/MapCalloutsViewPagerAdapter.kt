@@ -39,7 +39,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         val item = items[position] as TWCMapSDKFeature
         // A missing feature_type becomes an empty string, so it falls through to -1 instead of
         // failing on a null.
-        var type: Serializable? = item.properties["feature_type"] as Serializable? ?: ""
+        val type = item.properties["feature_type"] ?: ""
         if (type.toString().isNotEmpty()) {
             when (type) {
                 "Alerts Layer" -> {
@@ -138,7 +138,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                 date.text = title.context.getString(R.string.geo_callout_ww_time_active_now)
             } else {
                 val effStartsMsg = title.context.getString(R.string.geo_callout_ww_time_starts) + " "
-                date.text = effStartsMsg + CalloutsHelper.formatDate(effectiveDate, presentation!!.timeZone)
+                date.text = effStartsMsg + CalloutsHelper.formatDate(effectiveDate, presentation.timeZone)
             }
 
             /**GetColors of alerts**/
@@ -172,14 +172,14 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
 
                             endDate.visibility = View.VISIBLE
                             val effEndsMsg = endDate.context.getString(R.string.geo_callout_ww_time_ends) + " "
-                            endDate.text = effEndsMsg + CalloutsHelper.formatDate(expirationDate, presentation!!.timeZone)
+                            endDate.text = effEndsMsg + CalloutsHelper.formatDate(expirationDate, presentation.timeZone)
                         } else {
                             endDate.visibility = View.GONE
                         }
                     }
                     // details is turned back into text here and re-parsed as a JSONArray below.
                     var summary: String = obj["details"].toString()
-                    if (summary?.isNotEmpty() == true) {
+                    if (summary.isNotEmpty()) {
                         val summaryArray = JSONArray(summary)
 
                         var summText = CalloutsHelper.textForCurrentLanguage(summaryArray)
@@ -219,11 +219,11 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             region.contentDescription = ReaderUtils.fixCardinalDir(ReaderUtils.fixUnits(regionS))
             mag.text = properties["magnitude"].toString()
             // valid_time is in epoch milliseconds. A missing value falls back to the current time.
-            val gmtDate = CalloutsHelper.getDateFromMilli(feature!!.properties, "valid_time") ?: Date()
+            val gmtDate = CalloutsHelper.getDateFromMilli(feature.properties, "valid_time") ?: Date()
             calloutsTime.text = CalloutsHelper.timeAgo(
                 calloutsTime.context,
                 "EEE h:mm a zz",
-                gmtDate, presentation!!.timeZone
+                gmtDate, presentation.timeZone
             )
         }
     }
@@ -257,11 +257,11 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                 .replace("mph", "miles per hour")
             movement.text = str
             movement.contentDescription = cont
-            val gmtDate = CalloutsHelper.getDateFromMilli(feature!!.properties, "valid_time") ?: Date()
+            val gmtDate = CalloutsHelper.getDateFromMilli(feature.properties, "valid_time") ?: Date()
             timeAgo.text = CalloutsHelper.timeAgo(
                 timeAgo.context,
                 "EEE h:mm a zz",
-                gmtDate, presentation!!.timeZone
+                gmtDate, presentation.timeZone
             )
             stormId.text = properties["storm_id"].toString()
             // Each potential must be an integer string. Integer.valueOf throws
@@ -296,7 +296,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             phail.text = "$phailV %"
 
             val pair =
-                CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"] as Serializable?)
+                CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"])
             icon.setImageResource(pair.iconRes)
             type.text = type.context.getString(pair.typeRes)
         }
@@ -339,8 +339,8 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             directionView.text = String.format(
                 "%s %s",
                 properties["track_point_dir_cardinal"],
-                (properties["track_point_speed"] as Serializable?).toString()
-                        + " " + (properties["track_point_speed_units"] as Serializable?)
+                properties["track_point_speed"].toString()
+                        + " " + properties["track_point_speed_units"]
             )
             val date: Date? = CalloutsHelper.getDateFromISO8601(properties, "track_point_datetime")
             val tmpDate =

@@ -101,7 +101,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
     fun setDividerPosition(position: Float) {
 
         // Expects a percentage in 0..100, e.g. 25 becomes 0.25.
-        dividerPos = (position / 100).toFloat()
+        dividerPos = position / 100
         invalidate() // Force view to redraw
     }
 
