@@ -251,7 +251,7 @@ abstract class CalloutsHelper {
                 // Despite the name, this is true when the date is now or earlier, and those dates
                 // get the "ago" strings. Later dates get plain "N minutes" or "N hours".
                 val future = diff >= 0;
-                val abs = Math.abs(diff.toDouble()).toLong()
+                val abs = Math.abs(diff)
                 // Whole hours, truncated: 119 minutes gives 1.
                 val hours = TimeUnit.MILLISECONDS.toHours(abs).toDouble()
                 return when {

@@ -151,8 +151,7 @@ class LayerConfigurationBottomSheet(
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val json = sharedPref.getString("custom_button_list", null)
         return if (json != null) {
-            val buttons = MapCarouselCustomButtonParser.parseJsonToMap(json)!!
-            buttons
+            MapCarouselCustomButtonParser.parseJsonToMap(json)!!
         } else {
             linkedMapOf()
         }
@@ -1027,8 +1026,7 @@ class LayerConfigurationBottomSheet(
 
     @SuppressLint("DiscouragedApi")
     private fun getIcon(context: Context, name: String): Int? {
-        var resourceId = context.resources.getIdentifier(name, "drawable", context.packageName);
-        return resourceId
+        return context.resources.getIdentifier(name, "drawable", context.packageName)
     }
 
     /**

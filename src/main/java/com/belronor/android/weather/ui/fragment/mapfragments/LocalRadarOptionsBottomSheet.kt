@@ -46,8 +46,7 @@ class LocalRadarOptionsBottomSheet(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.local_radar_options_bottom_sheet, container, false)
-        return rootView
+        return inflater.inflate(R.layout.local_radar_options_bottom_sheet, container, false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

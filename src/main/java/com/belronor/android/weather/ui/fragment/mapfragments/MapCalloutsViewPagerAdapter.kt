@@ -142,12 +142,11 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             }
 
             /**GetColors of alerts**/
-            var tempColor = value["alert_color"].toString()
             // alert_color must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise
             // it throws IllegalArgumentException.
-            var colored = Color.parseColor(tempColor)
-            adjustTextColorBasedOnBackground(title, date, endDate, colored)
-            titleLayout.setBackgroundColor(colored)
+            val alertColor = Color.parseColor(value["alert_color"].toString())
+            adjustTextColorBasedOnBackground(title, date, endDate, alertColor)
+            titleLayout.setBackgroundColor(alertColor)
             // The detail lookup runs in a coroutine on the main dispatcher, so the end date and
             // description are set on the UI thread after the title and colors. A rebind cancels the
             // lookup of the earlier bind.
@@ -178,7 +177,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                         }
                     }
                     // details is turned back into text here and re-parsed as a JSONArray below.
-                    var summary: String = obj["details"].toString()
+                    val summary = obj["details"].toString()
                     if (summary.isNotEmpty()) {
                         val summaryArray = JSONArray(summary)
 
@@ -362,8 +361,8 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                     val temp = i.split("=")
                     tmpMap[temp[0].trim()] = temp[1].trim()
                 }
-                var lat = tmpMap["latitude"]?.toDouble()
-                var lon = tmpMap["longitude"]?.toDouble()
+                val lat = tmpMap["latitude"]?.toDouble()
+                val lon = tmpMap["longitude"]?.toDouble()
                 val tempDist: Double = NavUtils.kilometersBetweenLatLng(
                     lat!!, lon!!, presentation.currentPos.latitude,
                     presentation.currentPos.longitude

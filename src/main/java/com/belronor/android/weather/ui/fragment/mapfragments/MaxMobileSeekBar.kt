@@ -37,9 +37,6 @@ class MaxMobileSeekBar @JvmOverloads constructor(
     private var dividerPos = 0f
 
     override fun onDraw(canvas: Canvas) {
-        val width = width
-        val height = height
-
         // The divider is drawn only for a fraction above zero, so a position of 0 hides it. It is
         // painted before super.onDraw so the track and thumb draw over it.
         if (dividerPos > 0) {
@@ -74,14 +71,13 @@ class MaxMobileSeekBar @JvmOverloads constructor(
             (seekBarCenterY + 20 + dividerHeight).toFloat(),
             paint
         )
-        val yellowLabelText = labelText
         paint.typeface =
             Typeface.createFromAsset(
                 context.assets, "fonts/" + context.resources.getString(R.string.font_figtree_medium) + ".ttf"
             )
 
         // Measured after the typeface is set, so the bounds match the font actually drawn.
-        paint.getTextBounds(yellowLabelText, 0, yellowLabelText.length, textBounds)
+        paint.getTextBounds(labelText, 0, labelText.length, textBounds)
         paint.apply {
             // Set text color
             color = Color.parseColor("#132E82")
@@ -89,7 +85,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
         // Text is centred horizontally on the divider, with its baseline 70px below the track
         // centre.
         canvas.drawText(
-            yellowLabelText,
+            labelText,
             (dividerPosition - textBounds.width() / 2).toFloat(),
             (seekBarCenterY + 70).toFloat(), // Position below the seek bar
             paint
