@@ -1,6 +1,7 @@
 package com.belronor.android.weather.ui.fragment.mapfragments;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
 
         // A transparent WebView, together with the transparent body, lets the mainLayout
         // background show behind the map.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void showLoading() {
@@ -131,7 +132,7 @@ public class TrafficWebFragment extends WeatherAppFragmentWithMap {
                 if (mWsiApp.isTrafficDataFetched()) {
                     handleTrafficData();
                 } else if (++attempts < 10) {
-                    new Handler(Looper.getMainLooper()).postDelayed(this, 500);
+                    handler.postDelayed(this, 500);
                 } else {
                     showError();
                 }
