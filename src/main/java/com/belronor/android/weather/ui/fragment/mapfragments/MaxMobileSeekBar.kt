@@ -33,13 +33,13 @@ class MaxMobileSeekBar @JvmOverloads constructor(
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3f, resources.displayMetrics).toInt()
     private var progressText = ""
 
-    private var dividerPosition: Int = 0
-    private var dividerPos = 0f
+    private var dividerX: Int = 0
+    private var dividerFraction = 0f
 
     override fun onDraw(canvas: Canvas) {
         // The divider is drawn only for a fraction above zero, so a position of 0 hides it. It is
         // painted before super.onDraw so the track and thumb draw over it.
-        if (dividerPos > 0) {
+        if (dividerFraction > 0) {
             drawLastObservedFrame(canvas) // Draw the divider
         }
 
@@ -55,8 +55,8 @@ class MaxMobileSeekBar @JvmOverloads constructor(
         val seekBarCenterY = paddingTop + (height - paddingTop - paddingBottom) / 2
         // Maps the fraction onto the track between the paddings, e.g. width 1000, paddings 50
         // each, fraction 0.25 gives 50 + 900 * 0.25 = 275.
-        dividerPosition =
-            paddingStart + ((width - paddingStart - paddingEnd) * dividerPos).toInt()
+        dividerX =
+            paddingStart + ((width - paddingStart - paddingEnd) * dividerFraction).toInt()
 
         // Draw vertical divider line
         paint.apply {
@@ -65,9 +65,9 @@ class MaxMobileSeekBar @JvmOverloads constructor(
         }
         // The line reaches 30px above and below the track centre (20 plus dividerHeight).
         canvas.drawLine(
-            dividerPosition.toFloat(),
+            dividerX.toFloat(),
             (seekBarCenterY - 20 - dividerHeight).toFloat(),
-            dividerPosition.toFloat(),
+            dividerX.toFloat(),
             (seekBarCenterY + 20 + dividerHeight).toFloat(),
             paint
         )
@@ -86,7 +86,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
         // centre.
         canvas.drawText(
             labelText,
-            (dividerPosition - textBounds.width() / 2).toFloat(),
+            (dividerX - textBounds.width() / 2).toFloat(),
             (seekBarCenterY + 70).toFloat(), // Position below the seek bar
             paint
         )
@@ -97,7 +97,7 @@ class MaxMobileSeekBar @JvmOverloads constructor(
     fun setDividerPosition(position: Float) {
 
         // Expects a percentage in 0..100, e.g. 25 becomes 0.25.
-        dividerPos = position / 100
+        dividerFraction = position / 100
         invalidate() // Force view to redraw
     }
 
