@@ -41,8 +41,6 @@ class MapCalloutsListBottomSheet(
         if (savedInstanceState != null) dismiss()
     }
 
-    companion object
-
     private lateinit var bottomSheetRoot: RelativeLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var viewPager: ViewPager2
@@ -169,9 +167,9 @@ class MapCalloutsListBottomSheet(
             val displayMetrics = Resources.getSystem().displayMetrics
             // The sheet is capped at 60% of the physical screen height: 2400 px gives 1440 px.
             val maxHeight = (displayMetrics.heightPixels * 0.60).toInt()
-            val behavior = bottomSheet?.layoutParams
-            behavior?.height = maxHeight
-            bottomSheet?.layoutParams = behavior
+            val params = bottomSheet?.layoutParams
+            params?.height = maxHeight
+            bottomSheet?.layoutParams = params
         }
     }
 }
