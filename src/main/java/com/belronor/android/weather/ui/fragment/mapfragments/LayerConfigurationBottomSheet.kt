@@ -290,15 +290,15 @@ class LayerConfigurationBottomSheet(
                         // A new button gets "custom_" plus the current time in milliseconds. An
                         // update reuses `buttonId`, so the put replaces the existing entry and
                         // keeps its place in the `LinkedHashMap`.
-                        var buttonid =
+                        val savedButtonId =
                             if (operationType == "ADD") "custom_" + System.currentTimeMillis() else buttonId;
-                        customSetting.buttonId = buttonid
+                        customSetting.buttonId = savedButtonId
                         customSetting.setName(enteredName);
-                        buttons[buttonid] = customSetting
+                        buttons[savedButtonId] = customSetting
                         // The listener is notified only after the map is persisted, and the sheet
                         // is closed afterwards.
                         saveToSharedPreferences(buttons)
-                        listener.onCustomMapSaved(operationType, enteredName, buttonid, customSetting)
+                        listener.onCustomMapSaved(operationType, enteredName, savedButtonId, customSetting)
                         dismiss()
                     }
                 }
@@ -309,7 +309,7 @@ class LayerConfigurationBottomSheet(
         backButton = view.findViewById(R.id.back_button)
         // Returns to the layer list without losing selections, since both screens live in the same
         // view tree.
-        backButton.setOnClickListener { close ->
+        backButton.setOnClickListener { clickedView ->
             val mainLayout = view.findViewById<RelativeLayout>(R.id.main_layout)
             val nameLayout =
                 view.findViewById<ConstraintLayout>(R.id.save_name_layout)
@@ -317,7 +317,7 @@ class LayerConfigurationBottomSheet(
             nameLayout.visibility = View.GONE
             val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // The keyboard is hidden using the back button's window token.
-            imm.hideSoftInputFromWindow(close.getWindowToken(), 0)
+            imm.hideSoftInputFromWindow(clickedView.getWindowToken(), 0)
         }
 
         deleteButton = view.findViewById(R.id.delete_button)
@@ -431,19 +431,19 @@ class LayerConfigurationBottomSheet(
         val infoText = customConfig.getGroupNameInfo(requireContext())
 
         val fullText = SpannableStringBuilder()
-        val start1 = fullText.length
+        val titleStart = fullText.length
         fullText.append(groupTitle)
         fullText.setSpan(
             ForegroundColorSpan(
                 ContextCompat.getColor(requireContext(), R.color.custom_pill_content_text_color)
             ),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // `AbsoluteSizeSpan` takes pixels, so sp is converted first. For example, 16 sp at a
         // scaled density of 2.0 gives 32 px.
         fullText.setSpan(
             AbsoluteSizeSpan(spToPx(requireContext(), 16f)),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             TypefaceSpan(
@@ -451,10 +451,10 @@ class LayerConfigurationBottomSheet(
                     requireContext(), R.string.font_figtree_semi_bold
                 )
             ),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        val start2 = fullText.length
+        val infoStart = fullText.length
         fullText.append(infoText)
         fullText.setSpan(
             ForegroundColorSpan(
@@ -463,15 +463,15 @@ class LayerConfigurationBottomSheet(
                     R.color.custom_pill_content_info_text_color
                 )
             ),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             AbsoluteSizeSpan(spToPx(requireContext(), 14f)),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             TypefaceSpan(getFont(requireContext(), R.string.font_figtree_regular)),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         val title = AppCompatTextView(requireContext()).apply {
@@ -576,17 +576,17 @@ class LayerConfigurationBottomSheet(
         val infoText = customConfig.getGroupNameInfo(requireContext())
 
         val fullText = SpannableStringBuilder()
-        val start1 = fullText.length
+        val titleStart = fullText.length
         fullText.append(groupTitle)
         fullText.setSpan(
             ForegroundColorSpan(
                 ContextCompat.getColor(requireContext(), R.color.custom_pill_content_text_color)
             ),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             AbsoluteSizeSpan(spToPx(requireContext(), 16f)),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             TypefaceSpan(
@@ -594,10 +594,10 @@ class LayerConfigurationBottomSheet(
                     requireContext(), R.string.font_figtree_semi_bold
                 )
             ),
-            start1, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            titleStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        val start2 = fullText.length
+        val infoStart = fullText.length
         fullText.append(infoText)
         fullText.setSpan(
             ForegroundColorSpan(
@@ -606,15 +606,15 @@ class LayerConfigurationBottomSheet(
                     R.color.custom_pill_content_info_text_color
                 )
             ),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             AbsoluteSizeSpan(spToPx(requireContext(), 14f)),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         fullText.setSpan(
             TypefaceSpan(getFont(requireContext(), R.string.font_figtree_regular)),
-            start2, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            infoStart, fullText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         val title = AppCompatTextView(requireContext()).apply {
@@ -853,8 +853,8 @@ class LayerConfigurationBottomSheet(
                     )
                 )
 
-                val drawable = getIcon(context, layerSetting.getIconName())
-                setCompoundDrawablesWithIntrinsicBounds(drawable!!, 0, 0, 0)
+                val iconRes = getIcon(context, layerSetting.getIconName())
+                setCompoundDrawablesWithIntrinsicBounds(iconRes!!, 0, 0, 0)
                 // This padding is in raw pixels; the other spacings in this file go through `dp`.
                 compoundDrawablePadding = 16
                 text = layerSetting.getTitle(requireContext())
@@ -915,38 +915,38 @@ class LayerConfigurationBottomSheet(
         transparencyOverlay.addView(seekBar)
         // The set is cloned only after all three children are added, so it includes them; every
         // child has an id as `ConstraintSet` requires.
-        val set = ConstraintSet()
-        set.clone(transparencyOverlay)
-        set.connect(transparencyText.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-        set.connect(transparencyText.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        set.connect(transparencyText.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        set.setMargin(transparencyText.id, ConstraintSet.START, 0)
-        set.setVerticalBias(transparencyText.id, 0.5f)
+        val opacityRowSet = ConstraintSet()
+        opacityRowSet.clone(transparencyOverlay)
+        opacityRowSet.connect(transparencyText.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        opacityRowSet.connect(transparencyText.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        opacityRowSet.connect(transparencyText.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+        opacityRowSet.setMargin(transparencyText.id, ConstraintSet.START, 0)
+        opacityRowSet.setVerticalBias(transparencyText.id, 0.5f)
 
-        set.connect(transparencyPercent.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-        set.connect(transparencyPercent.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        set.connect(transparencyPercent.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        set.setMargin(transparencyPercent.id, ConstraintSet.END, 30.dp(context))
-        set.setVerticalBias(transparencyPercent.id, 0.5f)
+        opacityRowSet.connect(transparencyPercent.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        opacityRowSet.connect(transparencyPercent.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        opacityRowSet.connect(transparencyPercent.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+        opacityRowSet.setMargin(transparencyPercent.id, ConstraintSet.END, 30.dp(context))
+        opacityRowSet.setVerticalBias(transparencyPercent.id, 0.5f)
 
-        set.connect(
+        opacityRowSet.connect(
             seekBar.id,
             ConstraintSet.START,
             transparencyText.id,
             ConstraintSet.END,
             8.dp(context)
         )
-        set.connect(
+        opacityRowSet.connect(
             seekBar.id,
             ConstraintSet.END,
             transparencyPercent.id,
             ConstraintSet.START,
             4.dp(context)
         )
-        set.connect(seekBar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        set.connect(seekBar.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        set.setVerticalBias(seekBar.id, 0.5f)
-        set.applyTo(transparencyOverlay)
+        opacityRowSet.connect(seekBar.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        opacityRowSet.connect(seekBar.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+        opacityRowSet.setVerticalBias(seekBar.id, 0.5f)
+        opacityRowSet.applyTo(transparencyOverlay)
 
         // Shows the current opacity next to the seek bar
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -961,7 +961,7 @@ class LayerConfigurationBottomSheet(
             }
         })
 
-        // The row spans the full width; its position comes from `set1` below.
+        // The row spans the full width; its position comes from `groupSet` below.
         transparencyOverlay.layoutParams = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -984,27 +984,27 @@ class LayerConfigurationBottomSheet(
 
         // Cloned after every weather view is added, so these constraints cover them and keep
         // constraints already present on other children.
-        val set1 = ConstraintSet()
+        val groupSet = ConstraintSet()
 
-        set1.clone(mainConstraintLayout)
+        groupSet.clone(mainConstraintLayout)
         // The weather title is pinned to the parent's top, placing this group first regardless of
         // config order.
-        set1.connect(title.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 8.dp(context))
-        set1.connect(title.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        groupSet.connect(title.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 8.dp(context))
+        groupSet.connect(title.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
 
-        set1.connect(radioGroup.id, ConstraintSet.TOP, title.id, ConstraintSet.BOTTOM, 8.dp(context))
-        set1.connect(radioGroup.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-        set1.connect(radioGroup.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        groupSet.connect(radioGroup.id, ConstraintSet.TOP, title.id, ConstraintSet.BOTTOM, 8.dp(context))
+        groupSet.connect(radioGroup.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        groupSet.connect(radioGroup.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
 
-        set1.connect(transparencyOverlay.id, ConstraintSet.TOP, radioGroup.id, ConstraintSet.BOTTOM, 16.dp(context))
-        set1.connect(transparencyOverlay.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-        set1.connect(transparencyOverlay.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        groupSet.connect(transparencyOverlay.id, ConstraintSet.TOP, radioGroup.id, ConstraintSet.BOTTOM, 16.dp(context))
+        groupSet.connect(transparencyOverlay.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        groupSet.connect(transparencyOverlay.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
 
-        set1.connect(separatorView.id, ConstraintSet.TOP, transparencyOverlay.id, ConstraintSet.BOTTOM, 16.dp(context))
-        set1.connect(separatorView.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-        set1.connect(separatorView.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        groupSet.connect(separatorView.id, ConstraintSet.TOP, transparencyOverlay.id, ConstraintSet.BOTTOM, 16.dp(context))
+        groupSet.connect(separatorView.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        groupSet.connect(separatorView.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
 
-        set1.applyTo(mainConstraintLayout)
+        groupSet.applyTo(mainConstraintLayout)
         return mainConstraintLayout
     }
 
