@@ -104,21 +104,21 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         private var detailJob: Job? = null
 
         fun bind(feature: TWCMapSDKFeature) {
-            val value: Map<String, Serializable> = feature.properties
+            val properties: Map<String, Serializable> = feature.properties
             // This reads the device locale from Resources.getSystem(), not the app's
             // configuration. Spanish text is used only when that locale is "es" and the key is
             // present.
             val language = Resources.getSystem().configuration.locales[0].language
-            if (language == "es" && value.containsKey("event_description_es"))
-                title.text = value["event_description_es"].toString()
-            else if (language == "en" && value.containsKey("event_description")) {
-                title.text = value["event_description"].toString()
+            if (language == "es" && properties.containsKey("event_description_es"))
+                title.text = properties["event_description_es"].toString()
+            else if (language == "en" && properties.containsKey("event_description")) {
+                title.text = properties["event_description"].toString()
             } else {
                 // Builds a string resource name. For example, phenomena "AB-C" and significance
                 // "D" give "alert_title_AB_C_D", because '-' and '+' are not allowed in resource
                 // names.
                 val key =
-                    "alert_title_" + value["phenomena"].toString().replace("-", "_").replace("+", "_") + "_" + value["significance"]
+                    "alert_title_" + properties["phenomena"].toString().replace("-", "_").replace("+", "_") + "_" + properties["significance"]
                 val res = title.context.resources
                 val id = res.getIdentifier(key, "string", title.context.packageName)
                 // getIdentifier returns 0 when no resource matches, so the raw event description
@@ -126,12 +126,12 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                 if (id > 0)
                     title.text = title.context.getString(id)
                 else
-                    title.text = value["event_description"].toString()
+                    title.text = properties["event_description"].toString()
             }
             val now = Date()
 
             /**GetDates**/
-            val effectiveDate: Date? = CalloutsHelper.getDateFromISO8601(value, "effective_time_local")
+            val effectiveDate: Date? = CalloutsHelper.getDateFromISO8601(properties, "effective_time_local")
             // With no effective time, or one already passed, the alert reads as active now rather
             // than showing a start time.
             if (effectiveDate == null || now.after(effectiveDate)) {
@@ -144,7 +144,7 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             /**GetColors of alerts**/
             // alert_color must be a string Color.parseColor accepts, such as "#RRGGBB". Otherwise
             // it throws IllegalArgumentException.
-            val alertColor = Color.parseColor(value["alert_color"].toString())
+            val alertColor = Color.parseColor(properties["alert_color"].toString())
             adjustTextColorBasedOnBackground(title, date, endDate, alertColor)
             titleLayout.setBackgroundColor(alertColor)
             // The detail lookup runs in a coroutine on the main dispatcher, so the end date and
@@ -187,11 +187,11 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                         // code contains "en" is used. If none matches, the description stays
                         // empty.
                         if (summText == null) {
-                            val summaryArray1 = ArrayList<JSONObject>()
+                            val summaryObjects = ArrayList<JSONObject>()
                             for (i in 0 until summaryArray.length())
-                                summaryArray1.add(summaryArray.getJSONObject(i))
+                                summaryObjects.add(summaryArray.getJSONObject(i))
                             summText =
-                                summaryArray1.find { it.optString("description_language_code").contains("en") }
+                                summaryObjects.find { it.optString("description_language_code").contains("en") }
                         }
                         descriptionText = summText?.optString("description", "") ?: ""
                     }
@@ -211,11 +211,11 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
         fun bind(feature: TWCMapSDKFeature) {
             val properties: Map<String, Serializable> = feature.properties
             // Double quotes are stripped from the place before it is shown and read aloud.
-            val regionS = properties["place"].toString().replace("\"", "")
-            region.text = regionS
+            val place = properties["place"].toString().replace("\"", "")
+            region.text = place
             // The screen-reader text expands units and cardinal directions so TalkBack speaks them
             // in words.
-            region.contentDescription = ReaderUtils.fixCardinalDir(ReaderUtils.fixUnits(regionS))
+            region.contentDescription = ReaderUtils.fixCardinalDir(ReaderUtils.fixUnits(place))
             mag.text = properties["magnitude"].toString()
             // valid_time is in epoch milliseconds. A missing value falls back to the current time.
             val gmtDate = CalloutsHelper.getDateFromMilli(feature.properties, "valid_time") ?: Date()
@@ -249,13 +249,13 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             val direction = properties["storm_dir"]
             val speed = properties["storm_speed"]
             val unit = properties["storm_speed_unit"]
-            val str = direction.toString() + " " + speed.toString() + " " + unit.toString()
+            val movementText = direction.toString() + " " + speed.toString() + " " + unit.toString()
             // Only the spoken description expands "mph". The visible text keeps the short form,
             // for example "NE 25 mph".
-            val cont = ReaderUtils.fixWindDir(str)
+            val movementDescription = ReaderUtils.fixWindDir(movementText)
                 .replace("mph", "miles per hour")
-            movement.text = str
-            movement.contentDescription = cont
+            movement.text = movementText
+            movement.contentDescription = movementDescription
             val gmtDate = CalloutsHelper.getDateFromMilli(feature.properties, "valid_time") ?: Date()
             timeAgo.text = CalloutsHelper.timeAgo(
                 timeAgo.context,
@@ -265,16 +265,16 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             stormId.text = properties["storm_id"].toString()
             // Each potential must be an integer string. Integer.valueOf throws
             // NumberFormatException on anything else, including "null" when the key is absent.
-            val fimpactArt = Integer.valueOf(properties["flood_potential"].toString())
-            fimpact.text = CalloutsHelper.getImpactValue(fimpactArt, fimpact.context)
-            val wimpactArt = Integer.valueOf(properties["wind_potential"].toString())
-            wimpact.text = CalloutsHelper.getImpactValue(wimpactArt, wimpact.context)
-            val himpactArt = Integer.valueOf(properties["hail_potential"].toString())
-            himpact.text = CalloutsHelper.getImpactValue(himpactArt, himpact.context)
-            val timpactArt = Integer.valueOf(properties["tornado_potential"].toString())
-            timpact.text = CalloutsHelper.getImpactValue(timpactArt, timpact.context)
-            val overallArt = Integer.valueOf(properties["overall_potential"].toString())
-            overall.text = CalloutsHelper.getImpactValue(overallArt, overall.context)
+            val floodPotential = Integer.valueOf(properties["flood_potential"].toString())
+            fimpact.text = CalloutsHelper.getImpactValue(floodPotential, fimpact.context)
+            val windPotential = Integer.valueOf(properties["wind_potential"].toString())
+            wimpact.text = CalloutsHelper.getImpactValue(windPotential, wimpact.context)
+            val hailPotential = Integer.valueOf(properties["hail_potential"].toString())
+            himpact.text = CalloutsHelper.getImpactValue(hailPotential, himpact.context)
+            val tornadoPotential = Integer.valueOf(properties["tornado_potential"].toString())
+            timpact.text = CalloutsHelper.getImpactValue(tornadoPotential, timpact.context)
+            val overallPotential = Integer.valueOf(properties["overall_potential"].toString())
+            overall.text = CalloutsHelper.getImpactValue(overallPotential, overall.context)
             fimpact.setBackgroundColor(Color.parseColor(properties["flood_potential_color"].toString()))
             wimpact.setBackgroundColor(Color.parseColor(properties["wind_potential_color"].toString()))
             himpact.setBackgroundColor(Color.parseColor(properties["hail_potential_color"].toString()))
@@ -285,19 +285,19 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
             val prateStr = prate.toString() + " " + prateUnit.toString()
             prateView.text = prateStr
             prateView.contentDescription = prateStr
-            val mhailV = properties["max_hail_size"]
-            val mhailVUnit = properties["max_hail_size_units"]
-            val mhailStr = mhailV.toString() + " " + mhailVUnit.toString()
+            val maxHailSize = properties["max_hail_size"]
+            val maxHailSizeUnit = properties["max_hail_size_units"]
+            val mhailStr = maxHailSize.toString() + " " + maxHailSizeUnit.toString()
             mhail.text = mhailStr
             mhail.contentDescription = mhailStr
-            val phailV = properties["hail_probability"]
+            val hailProbability = properties["hail_probability"]
             // The hail probability is shown with a spaced percent sign, for example "40 %".
-            phail.text = "$phailV %"
+            phail.text = "$hailProbability %"
 
-            val pair =
+            val stormInfo =
                 CalloutsHelper.getStormCellIconAndNameFromType(properties["storm_type"])
-            icon.setImageResource(pair.iconRes)
-            type.text = type.context.getString(pair.typeRes)
+            icon.setImageResource(stormInfo.iconRes)
+            type.text = type.context.getString(stormInfo.typeRes)
         }
 
     }
@@ -342,38 +342,38 @@ class MapCalloutsViewPagerAdapter(private val items: List<*>, val presentation: 
                         + " " + properties["track_point_speed_units"]
             )
             val date: Date? = CalloutsHelper.getDateFromISO8601(properties, "track_point_datetime")
-            val tmpDate =
+            val dayText =
                 CalloutsHelper.formatDate("MMM d", date, presentation.timeZone)
             val time: String =
                 CalloutsHelper.formatDate("h:mm a z", date, presentation.timeZone)
-            dateView.text = "$tmpDate, $time"
+            dateView.text = "$dayText, $time"
             maxWindView.text = properties["track_point_max_wind"].toString() + " " +
                     properties["track_point_max_wind_units"]
             gustView.text = properties["track_point_wind_gust"].toString() + " " +
                     properties["track_point_wind_gust_units"]
             if (!TextUtils.isEmpty(presentation.currentCity) && presentation.currentPos != null) {
                 val dist: String
-                val tmpMap = HashMap<String, String>()
+                val coordinates = HashMap<String, String>()
                 // Parses a map's text form. For example, "{latitude=12.5, longitude=-70.25}" gives
                 // latitude 12.5 and longitude -70.25. Every comma-separated part must contain '='.
-                val position = properties["track_point_location"].toString().removeSurrounding("{", "}").split(",")
-                for (i in position) {
-                    val temp = i.split("=")
-                    tmpMap[temp[0].trim()] = temp[1].trim()
+                val locationParts = properties["track_point_location"].toString().removeSurrounding("{", "}").split(",")
+                for (part in locationParts) {
+                    val keyValue = part.split("=")
+                    coordinates[keyValue[0].trim()] = keyValue[1].trim()
                 }
-                val lat = tmpMap["latitude"]?.toDouble()
-                val lon = tmpMap["longitude"]?.toDouble()
-                val tempDist: Double = NavUtils.kilometersBetweenLatLng(
+                val lat = coordinates["latitude"]?.toDouble()
+                val lon = coordinates["longitude"]?.toDouble()
+                val distanceKm: Double = NavUtils.kilometersBetweenLatLng(
                     lat!!, lon!!, presentation.currentPos.latitude,
                     presentation.currentPos.longitude
                 )
                 //Format the distance to the feature.
                 if (presentation.units.mph) {
                     // The distance is rounded to whole units. For example, 100 km becomes 62 mi.
-                    val milesDistance = DistanceUnit.KILOMETER.toMiles(tempDist).roundToInt()
+                    val milesDistance = DistanceUnit.KILOMETER.toMiles(distanceKm).roundToInt()
                     dist = String.format(" %d mi", milesDistance)
                 } else {
-                    val kmDistance = tempDist.roundToInt()
+                    val kmDistance = distanceKm.roundToInt()
                     dist = String.format(" %d km", kmDistance)
                 }
                 distCityView.text = " " + presentation.currentCity + dist
